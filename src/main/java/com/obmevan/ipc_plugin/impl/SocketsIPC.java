@@ -55,7 +55,7 @@ public class SocketsIPC {
 		// this handler.
 		server.register(a_initialHandler);
 		
-		// The accept loop never returns, so this thread runs for as long as the program does.
+		// The accept loop runs until the server socket is closed.
 		Thread t = new Thread(server, "IPC Server [" + a_serverSocket.getLocalPort() + "]");
 		
 		t.start();
@@ -115,7 +115,7 @@ public class SocketsIPC {
 
 		@Override
 		public final void run() {
-			while (true) {
+			while (!_server.isClosed()) {
 				try {
 					// Waits for the client to connect and then adds them to the cache.
 					final IPCClient client = _clients.getUnchecked(_server.accept());
@@ -162,7 +162,7 @@ public class SocketsIPC {
 		@Override
 		/** Used if you need to be able to notify all of the clients that are active (this is added for scalability). */
 		public void transmit(String a_type, Object a_data) {
-			transmit(a_type, a_data, a_type);
+			transmit(a_type, a_data, SocketsIPC.createMessageID());
 		}
 
 		@Override
