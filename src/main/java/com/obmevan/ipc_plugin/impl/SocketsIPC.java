@@ -42,8 +42,13 @@ public class SocketsIPC {
 	public static IPCServer createServer(int a_port, IPC.Handler a_initialHandler) throws IOException {
 		ServerSocket serverSocket = new ServerSocket();
 		
-		// Bound to loopback, so only connections from this machine are accepted.
-		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), a_port));
+		try {
+			// Bound to loopback, so only connections from this machine are accepted.
+			serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), a_port));
+		} catch (IOException exception) {
+			serverSocket.close();
+			throw exception;
+		}
 		
 		return createServer(serverSocket, a_initialHandler);
 	}
@@ -97,8 +102,8 @@ public class SocketsIPC {
 		private ServerSocket _server;
 		private Callback.Set<IPCClient> _newClientCallbacks = new Callback.Set<IPCClient>();
 		/**
-		 * Keyed by socket, and entries are never removed. A socket given to transmit that was not
-		 * accepted here gets an IPCClient on first use, but no reader thread.
+		 * Keyed by socket. An accepted client is removed once its reader ends. A socket given to
+		 * transmit that was not accepted here gets an IPCClient on first use, but no reader thread.
 		 */
 		private LoadingCache<Socket, IPCClient> _clients = CacheBuilder.newBuilder().build(new CacheLoader<Socket, IPCClient>() {
 			@Override
@@ -131,7 +136,13 @@ public class SocketsIPC {
 					// We are going to pass the client to a executor that can
 					// process
 					// the client's input queue
-					_executor.execute(client);
+					_executor.execute(new Runnable() {
+						@Override
+						public void run() {
+							client.run();
+							_clients.asMap().values().remove(client);
+						}
+					});
 
 					// Runs on the accept thread, so a slow callback delays accepting the next
 					// connection.
@@ -255,7 +266,7 @@ public class SocketsIPC {
 		/**
 		 * True from construction, and set false only when run exits, for any reason.
 		 */
-		private boolean _isConnected = true;
+		private volatile boolean _isConnected = true;
 
 		public IPCClient(Socket a_client) {
 			_client = a_client;
@@ -269,7 +280,7 @@ public class SocketsIPC {
 		}
 
 		/**
-		 * Reads messages from the socket until the stream ends.
+		 * Reads messages from the socket until the stream ends, then closes the socket.
 		 */
 		public void run() {
 			try {
@@ -289,6 +300,7 @@ public class SocketsIPC {
 				}
 			} finally {
 				_isConnected = false;
+				close();
 			}
 		}
 
@@ -317,18 +329,22 @@ public class SocketsIPC {
 		}
 
 		private void handleLine(String a_line) {
-			// A message must fit on one line that starts with "{" and ends with "}". Any other
-			// text is dropped.
+			// A message must fit on one line that starts with "{" and ends with "}" and be valid
+			// JSON with a "notification" value. Any other text is dropped.
 			if (isLineValid(a_line)) {
 
-				Map<String, Object> notificationMap = _json
-						.<Map<String, Object>>parse(a_line, Map.class)
-						.getOrRethrow();
+				Map<String, Object> notificationMap;
+				try {
+					notificationMap = _json
+							.<Map<String, Object>>parse(a_line, Map.class)
+							.getOrRethrow();
+				} catch (RuntimeException exception) {
+					LoggingUtils.printStackTrace(LOGGER, exception);
+					return;
+				}
 
-				if (notificationMap != null && notificationMap.containsKey(MESSAGE_TYPE)) {
+				if (notificationMap != null && notificationMap.get(MESSAGE_TYPE) != null) {
 
-					// A "notification" key that is present with a null value throws
-					// NullPointerException here, which ends the reader loop.
 					String type = notificationMap.get(MESSAGE_TYPE).toString();
 
 					Object data = notificationMap.get(MESSAGE_BODY);

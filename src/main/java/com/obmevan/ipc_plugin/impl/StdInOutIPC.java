@@ -78,14 +78,15 @@ public class StdInOutIPC extends VariableRecipientIPC<Process> {
 			}
 		}
 	});
-	/** Keyed by process. */
+	/** Weakly keyed by process, so an entry goes once its Process is no longer referenced. */
 	private LoadingCache<Process, PrintStream> _printStreamsForProcesses = CacheBuilder
 			.newBuilder()
+			.weakKeys()
 			.build(new CacheLoader<Process, PrintStream>() {
 				@Override
 				public PrintStream load(Process a_process) throws Exception {
 					// Autoflush sends each println to the child process at once. One stream is
-					// created per Process and kept.
+					// created per Process and kept while the Process is referenced.
 					return new PrintStream(a_process.getOutputStream(), true);
 				}
 			});
@@ -224,11 +225,18 @@ public class StdInOutIPC extends VariableRecipientIPC<Process> {
 		if (isLineValid(a_tempString)) {
 			
 			trace("HANDLE: ", a_tempString);
-			Map<String, Object> notificationMap = 
+			Map<String, Object> notificationMap;
+			try {
+				notificationMap = 
 					_json.<Map<String, Object>>parse(a_tempString, Map.class)
 						.getOrRethrow();
+			} catch (RuntimeException exception) {
+				// A line that is not valid JSON is dropped.
+				LoggingUtils.printStackTrace(LOGGER, exception);
+				return;
+			}
 
-			if (notificationMap != null && notificationMap.containsKey(MESSAGE_TYPE)){
+			if (notificationMap != null && notificationMap.get(MESSAGE_TYPE) != null){
 
 				String type = notificationMap.get(MESSAGE_TYPE).toString();
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,6 +71,18 @@ class SocketsIPCTest {
 		assertTrue(client.isConnected());
 		message.getClient().close();
 		waitUntil(() -> !client.isConnected());
+	}
+
+	@Test
+	void badLinesAreSkippedAndTheServerClosesASocketWhoseClientStopsSending() throws Exception {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), _port)) {
+			socket.getOutputStream().write("{not json}\n{\"notification\":null}\n{\"notification\":\"q\"}\n".getBytes(StandardCharsets.UTF_8));
+			assertEquals("q", _serverReceived.poll(5, TimeUnit.SECONDS).getType());
+
+			socket.shutdownOutput();
+			socket.setSoTimeout(5000);
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class StdInOutIPCTest {
 		try {
 			ipc.readMessagesFrom(cat);
 			OutputStream raw = cat.getOutputStream();
-			raw.write("not a message\n{\"body\":1}\n{\"notification\":\"bare\",\"body\":2}\n".getBytes(StandardCharsets.UTF_8));
+			raw.write("not a message\n{\"body\":1}\n{not json}\n{\"notification\":null}\n{\"notification\":\"bare\",\"body\":2}\n".getBytes(StandardCharsets.UTF_8));
 			raw.flush();
 			ipc.transmit("t", Map.of("k", 1), "id1", cat);
 
