@@ -217,18 +217,18 @@ public class StdInOutIPC extends VariableRecipientIPC<Process> {
 		EXECUTOR.execute(new InputStreamMessageDecoder(a_process.getInputStream()));
 	}
 	
-	public boolean isLineValid(String a_tempString) {
-		return a_tempString.startsWith("{") && a_tempString.endsWith("}");
+	public boolean isLineValid(String a_line) {
+		return a_line.startsWith("{") && a_line.endsWith("}");
 	}
 	
-	public void handleLine(String a_tempString) {
-		if (isLineValid(a_tempString)) {
+	public void handleLine(String a_line) {
+		if (isLineValid(a_line)) {
 			
-			trace("HANDLE: ", a_tempString);
+			trace("HANDLE: ", a_line);
 			Map<String, Object> notificationMap;
 			try {
 				notificationMap = 
-					_json.<Map<String, Object>>parse(a_tempString, Map.class)
+					_json.<Map<String, Object>>parse(a_line, Map.class)
 						.getOrRethrow();
 			} catch (RuntimeException exception) {
 				// A line that is not valid JSON is dropped.
@@ -249,7 +249,7 @@ public class StdInOutIPC extends VariableRecipientIPC<Process> {
 			}
 		} else if (_printOrdinaryText){
 			// Text that is not a message is echoed only when ordinary text printing is enabled.
-			System.out.println(a_tempString);
+			System.out.println(a_line);
 		}
 	}
 	
