@@ -115,9 +115,7 @@ public class IPCWithResponses extends IPC {
 
 		@SuppressWarnings("unchecked")
 		public ListenableFuture getResponseFor(String a_messageID) {
-			SettableFuture f = _responses.getUnchecked(a_messageID);
-			
-			return f;
+			return _responses.getUnchecked(a_messageID);
 		}
 	}
 }

@@ -108,9 +108,7 @@ public class SocketsIPC {
 		private LoadingCache<Socket, IPCClient> _clients = CacheBuilder.newBuilder().build(new CacheLoader<Socket, IPCClient>() {
 			@Override
 			public IPCClient load(final Socket a_client) throws Exception {
-				IPCClient client = new IPCClient(a_client);
-				
-				return client;
+				return new IPCClient(a_client);
 			}
 		});
 
@@ -160,14 +158,12 @@ public class SocketsIPC {
 
 		@Override
 		public void transmit(String a_type, Object a_data, Socket a_socket) {
-			IPCClient client = _clients.getUnchecked(a_socket);
-			client.transmit(a_type, a_data);
+			_clients.getUnchecked(a_socket).transmit(a_type, a_data);
 		}
 
 		@Override
 		public void transmit(String a_type, Object a_data, String a_messageID, Socket a_socket) {
-			IPCClient client = _clients.getUnchecked(a_socket);
-			client.transmit(a_type, a_data, a_messageID);
+			_clients.getUnchecked(a_socket).transmit(a_type, a_data, a_messageID);
 		}
 
 		@Override
@@ -182,8 +178,7 @@ public class SocketsIPC {
 			// The asMap view is weakly consistent. A client accepted during this loop may or may
 			// not receive the message.
 			for (Map.Entry<Socket, IPCClient> entry : _clients.asMap().entrySet()) {
-				IPCClient client = entry.getValue();
-				client.transmit(a_type, a_data, a_messageID);
+				entry.getValue().transmit(a_type, a_data, a_messageID);
 			}
 		}
 		
@@ -370,8 +365,7 @@ public class SocketsIPC {
 			map.put(MESSAGE_BODY, data);
 			map.put(MESSAGE_ID, messageID);
 
-			String encodedNotification = _json.stringify(map).getOrRethrow();
-			return encodedNotification;
+			return _json.stringify(map).getOrRethrow();
 		}
 
 		/** @see com.obmevan.ipc_plugin.IPC#close() */

@@ -260,8 +260,7 @@ public class StdInOutIPC extends VariableRecipientIPC<Process> {
 		map.put(MESSAGE_BODY, data);
 		map.put(MESSAGE_ID, a_messageID);
 		
-		String encodedNotification = _json.stringify(map).getOrRethrow();
-		return encodedNotification;
+		return _json.stringify(map).getOrRethrow();
 	}
 
 	/**
